@@ -1,0 +1,6 @@
+package uts.sdk.modules.apfReminder;
+
+public final class R {
+    private R() {}
+
+}

@@ -61,6 +61,8 @@ val CLOUDBASE_ENV = "your-env-id"
 val CLOUDBASE_API = "api.tcloudbasegateway.com"
 val CLOUDBASE_USER = "YOUR_CLOUDBASE_USERNAME"
 val CLOUDBASE_PASS = "YOUR_CLOUDBASE_PASSWORD"
+// 网关地址：系统属性 apf.cloudbase.url 可指向另一网关
+val CLOUDBASE_URL: String get() = System.getProperty("apf.cloudbase.url", "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}")
 
 // BroadcastReceiver 相关常量
 val ACTION_TRIGGER = "com.apf.reminder.TRIGGER"
@@ -97,7 +99,7 @@ fun writeRemindLogSync(
 	try {
 		// 1. 先登录获取token
 		Log.i("APFReminder", "[WriteLogSync] 1. 登录CloudBase...")
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -145,7 +147,7 @@ fun writeRemindLogSync(
 
 		// 2. 写入数据库
 		Log.i("APFReminder", "[WriteLogSync] 2. 写入数据库...")
-		val addUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/10_RemindLog"
+		val addUrl = "${CLOUDBASE_URL}/v1/rdb/rest/10_RemindLog"
 		Log.i("APFReminder", "[WriteLogSync] API URL: $addUrl")
 
 		connection2 = URL(addUrl).openConnection() as HttpURLConnection
@@ -367,7 +369,7 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 
 	try {
 		// 1. 登录获取token
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -405,7 +407,7 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 				val encodedOpenID = java.net.URLEncoder.encode(openID, "UTF-8")
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
 
-				val queryUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}"
+				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}"
 				Log.i("APFReminder", "[queryAllBookingsSync] API URL: $queryUrl")
 
 				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
@@ -488,7 +490,7 @@ fun queryTankInfoSync(context: Context, telNumber: String, tankNo: Number): Stri
 
 	try {
 		// 1. 登录获取token
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -520,7 +522,7 @@ fun queryTankInfoSync(context: Context, telNumber: String, tankNo: Number): Stri
 			if (token != null && token.length > 0) {
 				// 2. 查询鱼缸信息
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
-				val queryUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/2_TankInfo?TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=tankName"
+				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/2_TankInfo?TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=tankName"
 
 				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
 				connection2.requestMethod = "GET"
@@ -688,7 +690,7 @@ fun checkReminderEnabledSync(context: Context, openID: String, telNumber: String
 
 	try {
 		// 1. 登录获取token
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -722,7 +724,7 @@ fun checkReminderEnabledSync(context: Context, openID: String, telNumber: String
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
 				val encodedProductName = java.net.URLEncoder.encode(productName, "UTF-8")
 
-				val queryUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
+				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
 
 				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
 				connection2.requestMethod = "GET"
@@ -776,7 +778,7 @@ fun queryOtherBookingsDatesSync(context: Context, openID: String, telNumber: Str
 
 	try {
 		// 1. 登录获取token
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -810,7 +812,7 @@ fun queryOtherBookingsDatesSync(context: Context, openID: String, telNumber: Str
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
 
 				// 查询同一用户和缸位的所有预约记录
-				val queryUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=productName,reminderDate,isReminderEnabled"
+				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=productName,reminderDate,isReminderEnabled"
 
 				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
 				connection2.requestMethod = "GET"
@@ -878,7 +880,7 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 
 	try {
 		// 1. 先登录获取token
-		val loginUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/auth/v1/signin"
+		val loginUrl = "${CLOUDBASE_URL}/auth/v1/signin"
 		loginConnection = URL(loginUrl).openConnection() as HttpURLConnection
 		loginConnection.requestMethod = "POST"
 		loginConnection.setRequestProperty("Content-Type", "application/json")
@@ -912,7 +914,7 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
 				val encodedProductName = java.net.URLEncoder.encode(productName, "UTF-8")
 
-				val updateUrl = "https://${CLOUDBASE_ENV}.${CLOUDBASE_API}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
+				val updateUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
 
 				connection2 = URL(updateUrl).openConnection() as HttpURLConnection
 				connection2.requestMethod = "PATCH"

@@ -37,6 +37,7 @@ class ReminderStart {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
 
         reRegisterAllRemindersByJs(user.getString("openID"), user.getString("TelNumber"))
+        awaitLog("重新注册完成", 1)
         println("Alarms registered for ${user.getString("openID")} (Asia/Shanghai):")
         printAlarms()
 

@@ -86,9 +86,8 @@ class APFReminderReceiver : BroadcastReceiver() {
 
                 // 5. 计算下次提醒日期
                 Log.i("APFReminder", "[APFReminderReceiver] 5. 计算下次提醒日期...");
-                // Integer division runs first, so 4320 minutes gives 3 days and 2000 minutes gives
-                // 1.
-                val intervalDays = Math.round(intervalMinutes / 1440);
+                // Rounded to whole days, so 4320 minutes gives 3 days and 2000 minutes gives 1.
+                val intervalDays = Math.round(intervalMinutes / 1440.0);
                 val otherBookingDays = queryOtherBookingsDatesSync(context, openID, telNumber, tankNo, productName);
 
                 val nextReminderDate = calculateNextReminderDate(

@@ -1358,17 +1358,19 @@ fun triggerReminder(reminderId: Number, openID: String, telNumber: String, tankN
 	val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 	notificationManager.notify(reminderId as Int, builder.build())
 
-	// 2. 写入数据库
-	writeRemindLogSync(
-		context,
-		openID,
-		telNumber,
-		tankNo,
-		remindDate,
-		remindTime,
-		productName,
-		content
-	)
+	// 2. 写入数据库（在后台线程执行网络请求，不阻塞调用线程）
+	Thread {
+		writeRemindLogSync(
+			context,
+			openID,
+			telNumber,
+			tankNo,
+			remindDate,
+			remindTime,
+			productName,
+			content
+		)
+	}.start()
 
 	Log.i("APFReminder", "[triggerReminder] end")
 	return true
@@ -1662,9 +1664,15 @@ fun requestBackgroundPermission() {
 
 // ===== 供 JS 层调用的导出函数 =====
 
-@Throws(JSONException::class)
+// 网络请求在后台线程执行，不阻塞调用线程
 fun reRegisterAllRemindersByJs(openID: String, telNumber: String): Unit {
-	reRegisterAllReminders(openID, telNumber)
+	Thread {
+		try {
+			reRegisterAllReminders(openID, telNumber)
+		} catch (e: JSONException) {
+			Log.e("APFReminder", "[reRegisterAllRemindersByJs] ${e.message}")
+		}
+	}.start()
 }
 
 @Throws(ParseException::class)

@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import cloudbase.CloudBaseStandIn
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -74,6 +76,7 @@ class GatewayJobsTest {
         scheduleReminderByJs(13, "o1", "139", 1, "促色铁肥", "旧提醒", "2099-01-01", "08:00", 4320, 1)
 
         reRegisterAllRemindersByJs("o1", "139")
+        awaitLog("重新注册完成", 1)
 
         assertEquals(listOf(11, 12), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode }.sorted())
         val fertilise = alarmOf(11)
@@ -90,6 +93,7 @@ class GatewayJobsTest {
     fun triggerShowsTheNotificationAndLogsItOrCachesTheLogWhenSignInIsRefused() {
         val gateway = gateway("{}")
         assertTrue(triggerReminderByJs(5, "o1", "139", 1, "综合液肥", "加肥"))
+        awaitLog("写入完成", 1)
         assertEquals("手工触发：综合液肥 - 加肥", notifications.single().text)
         val row = gateway.rows("10_RemindLog").single()
         assertEquals("手工触发：综合液肥 - 加肥", row.getString("RemindInfo"))
@@ -98,9 +102,25 @@ class GatewayJobsTest {
 
         val refusing = gateway("{}", password = "another")
         assertTrue(triggerReminderByJs(6, "o1", "139", 1, "硝态氮", "加肥"))
+        awaitLog("写入完成", 2)
         assertTrue(refusing.rows("10_RemindLog").isEmpty())
         val cache = app.getSharedPreferences("APFReminderCache", Context.MODE_PRIVATE).getString("remindLog_cache", "")!!
         assertTrue(cache, cache.contains("手工触发：硝态氮 - 加肥"))
+    }
+
+    @Test
+    fun triggerAndReRegisterReturnAtOnceWhileTheGatewayDoesNotAnswer() {
+        gateway("{}")
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            System.setProperty("apf.cloudbase.url", "http://127.0.0.1:${silent.localPort}")
+            val started = System.currentTimeMillis()
+            assertTrue(triggerReminderByJs(7, "o1", "139", 1, "综合液肥", "加肥"))
+            reRegisterAllRemindersByJs("o1", "139")
+            assertTrue(System.currentTimeMillis() - started < 5_000)
+            assertEquals("手工触发：综合液肥 - 加肥", notifications.single().text)
+        }
+        awaitLog("写入完成", 1)
+        awaitLog("重新注册完成", 1)
     }
 
     @Test
@@ -122,6 +142,7 @@ class GatewayJobsTest {
             """{"5_UserBooking":[${booking(21, 1, "综合液肥", day(1, shanghai), 1)},${booking(22, 1, "促色铁肥", day(3), 1)}]}"""
         )
         reRegisterAllRemindersByJs("o1", "139")
+        awaitLog("重新注册完成", 1)
 
         alarms.fireAlarm(alarmOf(21))
         shadowOf(Looper.getMainLooper()).idle()

@@ -17,10 +17,13 @@ fun startGateway(seed: String, username: String = CLOUDBASE_USER, password: Stri
 }
 
 // The receiver works on a thread of its own: waits until it has finished `runs` times in all.
-fun awaitReceiverRuns(runs: Int) {
+fun awaitReceiverRuns(runs: Int) = awaitLog("异步任务完成", runs)
+
+// Waits until the plug-in has logged `message` `times` times in all, as its background work ends.
+fun awaitLog(message: String, times: Int) {
     val deadline = System.currentTimeMillis() + 30_000
-    while (ShadowLog.getLogsForTag("APFReminder").count { it.msg.contains("异步任务完成") } < runs) {
-        check(System.currentTimeMillis() < deadline) { "APFReminderReceiver did not finish in 30 s" }
+    while (ShadowLog.getLogsForTag("APFReminder").count { it.msg.contains(message) } < times) {
+        check(System.currentTimeMillis() < deadline) { "APFReminder did not log \"$message\" $times times in 30 s" }
         Thread.sleep(50)
     }
 }

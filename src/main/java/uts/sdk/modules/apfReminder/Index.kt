@@ -1456,7 +1456,8 @@ fun sendTestBroadcast(): Boolean {
 	return true
 }
 
-// 网络失败时本地缓存提醒日志
+// 网络失败时本地缓存提醒日志（后台线程可能同时写入，串行执行以免丢失）
+@Synchronized
 fun cacheRemindLogLocally(
 	context: Context,
 	openID: String,

@@ -69,11 +69,11 @@ class APFReminderReceiver : BroadcastReceiver() {
                 }
 
                 // 2. 获取当前日期和时分秒
-                val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 // Both strings use device local time, for example yyyy-MM-dd and HH:mm:ss.
-                val currentTime = SimpleDateFormat("HH:mm:ss", Locale.CHINA);
-                val todayStr = currentDate.format(Date());
-                val timeStr = currentTime.format(Date());
+                val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.CHINA);
+                val todayStr = dateFormat.format(Date());
+                val timeStr = timeFormat.format(Date());
 
                 // 3. 显示通知
                 val alertMessage = "提醒：${productName} - ${remindInfo}";

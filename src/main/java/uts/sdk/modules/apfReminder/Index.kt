@@ -95,7 +95,7 @@ fun writeRemindLogSync(
 	Log.i("APFReminder", "[WriteLogSync] ===== 开始写入数据库 =====")
 
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 	try {
 		// 1. 先登录获取token
 		Log.i("APFReminder", "[WriteLogSync] 1. 登录CloudBase...")
@@ -150,42 +150,42 @@ fun writeRemindLogSync(
 		val addUrl = "${CLOUDBASE_URL}/v1/rdb/rest/10_RemindLog"
 		Log.i("APFReminder", "[WriteLogSync] API URL: $addUrl")
 
-		connection2 = URL(addUrl).openConnection() as HttpURLConnection
-		connection2.requestMethod = "POST"
-		connection2.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-		connection2.setRequestProperty("Authorization", "Bearer $token")
-		connection2.setRequestProperty("Accept", "application/json")
-		connection2.connectTimeout = 45000
-		connection2.readTimeout = 45000
+		dataConnection = URL(addUrl).openConnection() as HttpURLConnection
+		dataConnection.requestMethod = "POST"
+		dataConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+		dataConnection.setRequestProperty("Authorization", "Bearer $token")
+		dataConnection.setRequestProperty("Accept", "application/json")
+		dataConnection.connectTimeout = 45000
+		dataConnection.readTimeout = 45000
 
-		val json2 = JSONObject()
-		json2.put("openID", openID)
-		json2.put("TelNumber", telNumber)
-		json2.put("tankNo", tankNo)
-		json2.put("RemindDate", remindDate)
-		json2.put("RemindTime", remindTime)
-		json2.put("RemindProduct", productName)
-		json2.put("RemindInfo", content)
-		json2.put("_openid", openID)
+		val remindLogJson = JSONObject()
+		remindLogJson.put("openID", openID)
+		remindLogJson.put("TelNumber", telNumber)
+		remindLogJson.put("tankNo", tankNo)
+		remindLogJson.put("RemindDate", remindDate)
+		remindLogJson.put("RemindTime", remindTime)
+		remindLogJson.put("RemindProduct", productName)
+		remindLogJson.put("RemindInfo", content)
+		remindLogJson.put("_openid", openID)
 
-		val jsonParam = json2.toString()
+		val jsonParam = remindLogJson.toString()
 		Log.i("APFReminder", "[WriteLogSync] 请求数据: $jsonParam")
 
-		connection2.doOutput = true
+		dataConnection.doOutput = true
 		val writer = BufferedWriter(
-			OutputStreamWriter(connection2.outputStream, "UTF-8")
+			OutputStreamWriter(dataConnection.outputStream, "UTF-8")
 		)
 		writer.write(jsonParam)
 		writer.flush()
 		writer.close()
 
-		val responseCode = connection2.responseCode
+		val responseCode = dataConnection.responseCode
 
 		if (responseCode != 200 && responseCode != 201) {
 			// 读取错误响应体以便排查
 			var errorBody = ""
 			try {
-				val errorStream = connection2.errorStream
+				val errorStream = dataConnection.errorStream
 				if (errorStream != null) {
 					val errorReader = BufferedReader(InputStreamReader(errorStream))
 					val errSb = StringBuilder()
@@ -212,7 +212,7 @@ fun writeRemindLogSync(
 		cacheRemindLogLocally(context, openID, telNumber, tankNo, remindDate, remindTime, productName, content)
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 		Log.i("APFReminder", "[WriteLogSync] ===== 写入完成 =====")
 	}
 }
@@ -248,18 +248,18 @@ fun getProductGroup(productName: String): Int {
 	val indexOfNitro = productName.indexOf("硝态氮")
 	val indexOfPhosphorus = productName.indexOf("精华磷")
 	val indexOfPotassium = productName.indexOf("浓缩钾")
-	val indexOfFreePhosphorus = productName.indexOf("自由师肥")
+	val indexOfFreeMaster = productName.indexOf("自由师肥")
 
 	// 分组1: 综合液肥, 硝态氮, 精华磷, 浓缩钾, 自由师肥
-	val group1Match = (indexOfComprehensive >= 0 || indexOfNitro >= 0 || indexOfPhosphorus >= 0 || indexOfPotassium >= 0 || indexOfFreePhosphorus >= 0)
+	val group1Match = (indexOfComprehensive >= 0 || indexOfNitro >= 0 || indexOfPhosphorus >= 0 || indexOfPotassium >= 0 || indexOfFreeMaster >= 0)
 	if (group1Match) {
 		Log.i("APFReminder", "[getProductGroup] → 匹配组1")
 		return 1
 	}
 
 	// 分组2: 促色铁肥
-	val indexOfCoarse = productName.indexOf("促色铁肥")
-	if (indexOfCoarse >= 0) {
+	val indexOfColorIron = productName.indexOf("促色铁肥")
+	if (indexOfColorIron >= 0) {
 		Log.i("APFReminder", "[getProductGroup] → 匹配组2")
 		return 2
 	}
@@ -365,7 +365,7 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 
 	var result: JSONArray? = null
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 
 	try {
 		// 1. 登录获取token
@@ -410,24 +410,24 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}"
 				Log.i("APFReminder", "[queryAllBookingsSync] API URL: $queryUrl")
 
-				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
-				connection2.requestMethod = "GET"
-				connection2.setRequestProperty("Authorization", "Bearer $token")
-				connection2.connectTimeout = 45000
-				connection2.readTimeout = 45000
+				dataConnection = URL(queryUrl).openConnection() as HttpURLConnection
+				dataConnection.requestMethod = "GET"
+				dataConnection.setRequestProperty("Authorization", "Bearer $token")
+				dataConnection.connectTimeout = 45000
+				dataConnection.readTimeout = 45000
 
-				val responseCode = connection2.responseCode
+				val responseCode = dataConnection.responseCode
 				Log.i("APFReminder", "[queryAllBookingsSync] API响应码: $responseCode")
 
 				if (responseCode == 200) {
-					val reader2 = BufferedReader(InputStreamReader(connection2.inputStream))
-					val response2 = StringBuilder()
-					while (reader2.readLine().also { line = it } != null) {
-						response2.append(line)
+					val dataReader = BufferedReader(InputStreamReader(dataConnection.inputStream))
+					val dataResponse = StringBuilder()
+					while (dataReader.readLine().also { line = it } != null) {
+						dataResponse.append(line)
 					}
-					reader2.close()
+					dataReader.close()
 
-					val responseBody = response2.toString()
+					val responseBody = dataResponse.toString()
 					Log.i("APFReminder", "[queryAllBookingsSync] API响应内容: $responseBody")
 
 					result = JSONArray(responseBody)
@@ -436,7 +436,7 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 					// 读取错误响应体以便排查
 					var errorBody = ""
 					try {
-						val errorStream = connection2.errorStream
+						val errorStream = dataConnection.errorStream
 						if (errorStream != null) {
 							val errorReader = BufferedReader(InputStreamReader(errorStream))
 							val errSb = StringBuilder()
@@ -463,7 +463,7 @@ fun queryAllBookingsSync(context: Context, openID: String, telNumber: String): J
 		Log.e("APFReminder", "[queryAllBookingsSync] ❌ 异常: ${e.message}")
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 	}
 
 	if (result != null) {
@@ -486,7 +486,7 @@ fun queryTankInfoSync(context: Context, telNumber: String, tankNo: Number): Stri
 
 	var result: String? = null
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 
 	try {
 		// 1. 登录获取token
@@ -524,22 +524,22 @@ fun queryTankInfoSync(context: Context, telNumber: String, tankNo: Number): Stri
 				val encodedTelNumber = java.net.URLEncoder.encode(telNumber, "UTF-8")
 				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/2_TankInfo?TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=tankName"
 
-				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
-				connection2.requestMethod = "GET"
-				connection2.setRequestProperty("Authorization", "Bearer $token")
-				connection2.connectTimeout = 45000
-				connection2.readTimeout = 45000
+				dataConnection = URL(queryUrl).openConnection() as HttpURLConnection
+				dataConnection.requestMethod = "GET"
+				dataConnection.setRequestProperty("Authorization", "Bearer $token")
+				dataConnection.connectTimeout = 45000
+				dataConnection.readTimeout = 45000
 
-				val responseCode = connection2.responseCode
+				val responseCode = dataConnection.responseCode
 				if (responseCode == 200) {
-					val reader2 = BufferedReader(InputStreamReader(connection2.inputStream))
-					val response2 = StringBuilder()
-					while (reader2.readLine().also { line = it } != null) {
-						response2.append(line)
+					val dataReader = BufferedReader(InputStreamReader(dataConnection.inputStream))
+					val dataResponse = StringBuilder()
+					while (dataReader.readLine().also { line = it } != null) {
+						dataResponse.append(line)
 					}
-					reader2.close()
+					dataReader.close()
 
-					val responseBody = response2.toString()
+					val responseBody = dataResponse.toString()
 					val resultArray = JSONArray(responseBody)
 
 					if (resultArray.length() > 0) {
@@ -555,7 +555,7 @@ fun queryTankInfoSync(context: Context, telNumber: String, tankNo: Number): Stri
 		Log.e("APFReminder", "[queryTankInfoSync] ❌ 异常: ${e.message}")
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 	}
 
 	if (result != null) {
@@ -571,8 +571,7 @@ fun registerAllReminders(context: Context, bookings: JSONArray, openID: String, 
 	Log.i("APFReminder", "[registerAllReminders] ===== 开始注册所有提醒 ===== ")
 
 	val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
-	val currentTimeZone = TimeZone.getTimeZone("Asia/Shanghai")
-	sdf.timeZone = currentTimeZone
+	sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
 
 	val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
@@ -686,7 +685,7 @@ fun checkReminderEnabledSync(context: Context, openID: String, telNumber: String
 	Log.i("APFReminder", "[checkReminderEnabledSync] ===== 开始检查提醒是否启用 =====")
 
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 
 	try {
 		// 1. 登录获取token
@@ -726,21 +725,21 @@ fun checkReminderEnabledSync(context: Context, openID: String, telNumber: String
 
 				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
 
-				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
-				connection2.requestMethod = "GET"
-				connection2.setRequestProperty("Authorization", "Bearer $token")
-				connection2.connectTimeout = 45000
-				connection2.readTimeout = 45000
+				dataConnection = URL(queryUrl).openConnection() as HttpURLConnection
+				dataConnection.requestMethod = "GET"
+				dataConnection.setRequestProperty("Authorization", "Bearer $token")
+				dataConnection.connectTimeout = 45000
+				dataConnection.readTimeout = 45000
 
-				if (connection2.responseCode == 200) {
-					val reader2 = BufferedReader(InputStreamReader(connection2.inputStream))
-					val response2 = StringBuilder()
-					while (reader2.readLine().also { line = it } != null) {
-						response2.append(line)
+				if (dataConnection.responseCode == 200) {
+					val dataReader = BufferedReader(InputStreamReader(dataConnection.inputStream))
+					val dataResponse = StringBuilder()
+					while (dataReader.readLine().also { line = it } != null) {
+						dataResponse.append(line)
 					}
-					reader2.close()
+					dataReader.close()
 
-					val resultArray = JSONArray(response2.toString())
+					val resultArray = JSONArray(dataResponse.toString())
 
 					if (resultArray.length() > 0) {
 						val booking = resultArray.getJSONObject(0)
@@ -756,7 +755,7 @@ fun checkReminderEnabledSync(context: Context, openID: String, telNumber: String
 		Log.e("APFReminder", "[checkReminderEnabledSync] ❌ 异常: ${e.message}")
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 	}
 
 	Log.i("APFReminder", "[checkReminderEnabledSync] 默认返回1（启用）")
@@ -774,7 +773,7 @@ fun queryOtherBookingsDatesSync(context: Context, openID: String, telNumber: Str
 
 	var result = UTSArray<BookingInfo>()
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 
 	try {
 		// 1. 登录获取token
@@ -814,22 +813,22 @@ fun queryOtherBookingsDatesSync(context: Context, openID: String, telNumber: Str
 				// 查询同一用户和缸位的所有预约记录
 				val queryUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&select=productName,reminderDate,isReminderEnabled"
 
-				connection2 = URL(queryUrl).openConnection() as HttpURLConnection
-				connection2.requestMethod = "GET"
-				connection2.setRequestProperty("Authorization", "Bearer $token")
-				connection2.connectTimeout = 45000
-				connection2.readTimeout = 45000
+				dataConnection = URL(queryUrl).openConnection() as HttpURLConnection
+				dataConnection.requestMethod = "GET"
+				dataConnection.setRequestProperty("Authorization", "Bearer $token")
+				dataConnection.connectTimeout = 45000
+				dataConnection.readTimeout = 45000
 
-				val responseCode = connection2.responseCode
+				val responseCode = dataConnection.responseCode
 				if (responseCode == 200) {
-					val reader2 = BufferedReader(InputStreamReader(connection2.inputStream))
-					val response2 = StringBuilder()
-					while (reader2.readLine().also { line = it } != null) {
-						response2.append(line)
+					val dataReader = BufferedReader(InputStreamReader(dataConnection.inputStream))
+					val dataResponse = StringBuilder()
+					while (dataReader.readLine().also { line = it } != null) {
+						dataResponse.append(line)
 					}
-					reader2.close()
+					dataReader.close()
 
-					val resultArray = JSONArray(response2.toString())
+					val resultArray = JSONArray(dataResponse.toString())
 
 					for (i in 0 until resultArray.length()) {
 						val booking = resultArray.getJSONObject(i)
@@ -859,7 +858,7 @@ fun queryOtherBookingsDatesSync(context: Context, openID: String, telNumber: Str
 		Log.e("APFReminder", "[queryOtherBookingsDatesSync] ❌ 异常: ${e.message}")
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 	}
 
 	Log.i("APFReminder", "[queryOtherBookingsDatesSync] ✅ 查询到 ${result.length} 条记录")
@@ -876,7 +875,7 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 	Log.i("APFReminder", "[updateBookingScheduleSync] ===== 开始更新预约日期 =====")
 
 	var loginConnection: HttpURLConnection? = null
-	var connection2: HttpURLConnection? = null
+	var dataConnection: HttpURLConnection? = null
 
 	try {
 		// 1. 先登录获取token
@@ -916,12 +915,12 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 
 				val updateUrl = "${CLOUDBASE_URL}/v1/rdb/rest/5_UserBooking?openID=eq.${encodedOpenID}&TelNumber=eq.${encodedTelNumber}&tankNo=eq.${tankNo.toString(10)}&productName=eq.${encodedProductName}"
 
-				connection2 = URL(updateUrl).openConnection() as HttpURLConnection
-				connection2.requestMethod = "PATCH"
-				connection2.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-				connection2.setRequestProperty("Authorization", "Bearer $token")
-				connection2.connectTimeout = 45000
-				connection2.readTimeout = 45000
+				dataConnection = URL(updateUrl).openConnection() as HttpURLConnection
+				dataConnection.requestMethod = "PATCH"
+				dataConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+				dataConnection.setRequestProperty("Authorization", "Bearer $token")
+				dataConnection.connectTimeout = 45000
+				dataConnection.readTimeout = 45000
 
 				// 3. 构建更新数据
 				val updateData = JSONObject()
@@ -931,21 +930,21 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 				val jsonParam = updateData.toString()
 
 				// 4. 发送请求
-				connection2.doOutput = true
+				dataConnection.doOutput = true
 				val writer = BufferedWriter(
-					OutputStreamWriter(connection2.outputStream, "UTF-8")
+					OutputStreamWriter(dataConnection.outputStream, "UTF-8")
 				)
 				writer.write(jsonParam)
 				writer.flush()
 				writer.close()
 
-				val responseCode = connection2.responseCode
+				val responseCode = dataConnection.responseCode
 
 				if (responseCode != 200 && responseCode != 204) {
 					// 读取错误响应体以便排查
 					var errorBody = ""
 					try {
-						val errorStream = connection2.errorStream
+						val errorStream = dataConnection.errorStream
 						if (errorStream != null) {
 							val errorReader = BufferedReader(InputStreamReader(errorStream))
 							val errSb = StringBuilder()
@@ -970,7 +969,7 @@ fun updateBookingScheduleSync(context: Context, openID: String, telNumber: Strin
 		Log.e("APFReminder", "[updateBookingScheduleSync] ❌ 异常: ${e.message}")
 	} finally {
 		loginConnection?.disconnect()
-		connection2?.disconnect()
+		dataConnection?.disconnect()
 	}
 }
 

@@ -36,7 +36,6 @@ import java.io.BufferedWriter
 import java.io.DataOutputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.Normalizer
@@ -639,13 +638,13 @@ fun registerAllReminders(context: Context, bookings: JSONArray, openID: String, 
 			val receiverClass = Class.forName(receiverClassName)
 			val intent = Intent(context, receiverClass)
 			intent.action = ACTION_TRIGGER
-			intent.putExtra("reminderId", reminderId as Serializable)
+			intent.putExtra("reminderId", reminderId)
 			intent.putExtra("openID", openID)
 			intent.putExtra("telNumber", telNumber)
-			intent.putExtra("tankNo", tankNo as Serializable)
+			intent.putExtra("tankNo", tankNo)
 			intent.putExtra("productName", productName)
 			intent.putExtra("remindInfo", content)
-			intent.putExtra("intervalMinutes", (intervalDays * 1440) as Serializable) // 转换为分钟
+			intent.putExtra("intervalMinutes", intervalDays * 1440) // 转换为分钟
 			intent.putExtra("startTime", reminderTime)
 
 			val pendingIntent = PendingIntent.getBroadcast(
@@ -1151,7 +1150,7 @@ fun scheduleReminder(
 	}
 	val pendingIntent = PendingIntent.getBroadcast(
 		context,
-		reminderId as Int,
+		reminderId,
 		intent,
 		pendingIntentFlag
 	)

@@ -25,9 +25,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSettings
 
-// Jobs 1, 2, 3, 7 (local part) and 8, through the *ByJs functions as the uni-app host calls them.
+// Scheduling, checking and cancelling reminders, the receiver diagnostics and the permission functions,
+// through the *ByJs functions as the uni-app host calls them.
 @RunWith(RobolectricTestRunner::class)
-class LocalJobsTest {
+class LocalRemindersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 

@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-// Jobs 4, 5, 6 and the broadcast of 7 against the CloudBase stand-in.
+// Re-registering, triggering, the test broadcast and a fired alarm against the CloudBase stand-in.
 @RunWith(RobolectricTestRunner::class)
-class GatewayJobsTest {
+class GatewayRemindersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
